@@ -158,6 +158,7 @@ public class ImagePicker {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        IMAGE_FLAG = true;
         takePhoto();
     }
 
