@@ -574,8 +574,8 @@ public class ImagePicker {
             intent.putExtra("aspectY", 1);
             // 设置裁剪区域的宽度和高度
             if (clipX != 0 && clipY != 0) {
-                intent.putExtra("OutputX", clipX);
-                intent.putExtra("OutputY", clipY);
+                intent.putExtra("outputX", clipX);
+                intent.putExtra("outputY", clipY);
             }
             // 7.0 开启临时权限位
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
