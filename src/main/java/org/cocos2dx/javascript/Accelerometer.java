@@ -20,7 +20,7 @@ class Accelerometer {
 
     private float[] mAccValues = new float[3];
     private float[] mMagValues = new float[3];
-    private float mTimestamp;
+    private long mTimestamp;
     private float[] mGyrosValues = new float[3];
     // Constructor
     Accelerometer() {

@@ -64,6 +64,13 @@ public class AccelerometerTest {
 
         Accelerometer.CloseSensor();
         assertTrue(sensors.getListeners().isEmpty());
+
+        // Hours after boot, timestamps near 10^13 ns: 30 rad/s for 10 ms is still 0.3 rad.
+        Accelerometer.OpenSensor();
+        send(magnetometer, 0, 0f, 20f, -40f);
+        send(gyroscope, 10_000_000_000_000L, 0f, 0f, 0f);
+        send(gyroscope, 10_000_010_000_000L, 30f, 0f, 0f);
+        assertEquals("cc.JNIHelper.SensorData('orientation|17|-25|-110');", lastJsCall());
     }
 
     @Test
