@@ -327,6 +327,8 @@ public class ImagePicker {
                     String luaCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(imagePath), imageBase64);
                     runJsCode(luaCode);
                 }
+            } else if (needClip == 1) {
+                startPhotoZoom(mCameraUri);
             } else {
                 String path = bitmapToBase64(decodeUri(mCameraUri));
                 String imageBase64 = "data:image/jpeg;base64," + path;

@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.StrictMode;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -32,6 +34,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerTest {
@@ -103,8 +107,8 @@ public class ImagePickerTest {
         jpeg(result);
     }
 
-    @Test
-    public void cameraWithCropSendsTheCropAtClipSize() throws Exception {
+    /** Takes a 160x120 photo with a 200x200 crop asked for; the crop must reach JS. */
+    private Matcher cameraWithCropAt200() throws Exception {
         host.grantStorage();
 
         ImagePicker.useSystemCamera("{\"needClip\":1,\"clipX\":200,\"clipY\":200}");
@@ -113,9 +117,24 @@ public class ImagePickerTest {
 
         assertEquals(photo, crop.getData());
         Matcher result = pickResult();
-        assertEquals(host.pathOf(photo), result.group(2));
         BufferedImage image = jpeg(result);
         assertEquals("200x200", image.getWidth() + "x" + image.getHeight());
+        return result;
+    }
+
+    @Test
+    public void cameraWithCropSendsTheCropAtClipSize() throws Exception {
+        Matcher result = cameraWithCropAt200();
+        assertEquals(host.pathOf(ImagePicker.mCameraUri), result.group(2));
+    }
+
+    @Test
+    public void cameraWithCropBeforeAndroid10SendsTheCropAtClipSize() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+
+        Matcher result = cameraWithCropAt200();
+        assertEquals(ImagePicker.mCameraImagePath, result.group(2));
     }
 
     @Test
