@@ -605,6 +605,7 @@ public class ImagePicker {
 
             activity.startActivityForResult(intent, REQUEST_CODE_CROP);
         } catch (Exception e) {
+            IMAGE_FLAG = false;
             Log.e(TAG, "startPhotoZoom: exception " + e.toString());
         }
     }
