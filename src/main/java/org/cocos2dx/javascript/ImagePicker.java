@@ -185,8 +185,8 @@ public class ImagePicker {
         } else {
             Log.e(TAG, "takePhoto: 读取相册权限已关闭，请前往设置界面打开!");
             String permissionNoticeText = "读取存储权限失败，请前往设置界面打开!";
-            String luaCode = String.format("cc.JNIHelper.permissionNotice('%s');", permissionNoticeText);
-            runJsCode(luaCode);
+            String jsCode = String.format("cc.JNIHelper.permissionNotice('%s');", permissionNoticeText);
+            runJsCode(jsCode);
         }
     }
 
@@ -308,8 +308,8 @@ public class ImagePicker {
                     // imgPath may be null, and String.format then writes the text null inside the
                     // quotes. The base64 part needs no escaping because it only uses A-Z, a-z,
                     // 0-9, +, / and =.
-                    String luaCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(imgPath), imageBase64);
-                    runJsCode(luaCode);
+                    String jsCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(imgPath), imageBase64);
+                    runJsCode(jsCode);
                 }
             }
         } else if (requestCode == REQUEST_CODE_CAMERA && resultCode == RESULT_OK) {
@@ -324,16 +324,16 @@ public class ImagePicker {
                     // 拍照结果写入了 EXTRA_OUTPUT 指定的 Uri
                     String path = bitmapToBase64(decodeUri(mCameraUri));
                     String imageBase64 = "data:image/jpeg;base64," + path;
-                    String luaCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(imagePath), imageBase64);
-                    runJsCode(luaCode);
+                    String jsCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(imagePath), imageBase64);
+                    runJsCode(jsCode);
                 }
             } else if (needClip == 1) {
                 startPhotoZoom(mCameraUri);
             } else {
                 String path = bitmapToBase64(decodeUri(mCameraUri));
                 String imageBase64 = "data:image/jpeg;base64," + path;
-                String luaCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(mCameraImagePath), imageBase64);
-                runJsCode(luaCode);
+                String jsCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(mCameraImagePath), imageBase64);
+                runJsCode(jsCode);
             }
 
         } else if (requestCode == REQUEST_CODE_CROP && resultCode == RESULT_OK) {
@@ -354,8 +354,8 @@ public class ImagePicker {
                     Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
                     String path = bitmapToBase64(bitmap);
                     String imageBase64 = "data:image/jpeg;base64," + path;
-                    String luaCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(imgPath), imageBase64);
-                    runJsCode(luaCode);
+                    String jsCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(imgPath), imageBase64);
+                    runJsCode(jsCode);
                 } else if (photoType == 2) {
                     Log.e(TAG, "相机拍照得到的图片 " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -363,15 +363,15 @@ public class ImagePicker {
                         Bitmap bitmap = BitmapFactory.decodeFile(imagePath1);
                         String path = bitmapToBase64(bitmap);
                         String imageBase64 = "data:image/jpeg;base64," + path;
-                        String luaCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(imagePath1), imageBase64);
-                        runJsCode(luaCode);
+                        String jsCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(imagePath1), imageBase64);
+                        runJsCode(jsCode);
                     } else {
                         Bitmap bitmap = BitmapFactory.decodeFile(mCameraImagePath);
                         String path = bitmapToBase64(bitmap);
                         String imageBase64 = "data:image/jpeg;base64," + path;
                         String byteString = bitmapToByteString(bitmap);
-                        String luaCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(mCameraImagePath), imageBase64);
-                        runJsCode(luaCode);
+                        String jsCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(mCameraImagePath), imageBase64);
+                        runJsCode(jsCode);
                     }
                 }
             }
