@@ -303,8 +303,8 @@ public class ImagePicker {
                     }
                     // If the compressed JPEG is over the size limit, the payload after the
                     // data-URI prefix is empty.
-                    String path = bitmapToBase64(decodeUri(data.getData()));
-                    String imageBase64 = "data:image/jpeg;base64," + path;
+                    String base64 = bitmapToBase64(decodeUri(data.getData()));
+                    String imageBase64 = "data:image/jpeg;base64," + base64;
                     // imgPath may be null, and String.format then writes the text null inside the
                     // quotes. The base64 part needs no escaping because it only uses A-Z, a-z,
                     // 0-9, +, / and =.
@@ -322,16 +322,16 @@ public class ImagePicker {
                 } else {
                     String imagePath = changeUriToPath(mCameraUri);
                     // 拍照结果写入了 EXTRA_OUTPUT 指定的 Uri
-                    String path = bitmapToBase64(decodeUri(mCameraUri));
-                    String imageBase64 = "data:image/jpeg;base64," + path;
+                    String base64 = bitmapToBase64(decodeUri(mCameraUri));
+                    String imageBase64 = "data:image/jpeg;base64," + base64;
                     String jsCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(imagePath), imageBase64);
                     runJsCode(jsCode);
                 }
             } else if (needClip == 1) {
                 startPhotoZoom(mCameraUri);
             } else {
-                String path = bitmapToBase64(decodeUri(mCameraUri));
-                String imageBase64 = "data:image/jpeg;base64," + path;
+                String base64 = bitmapToBase64(decodeUri(mCameraUri));
+                String imageBase64 = "data:image/jpeg;base64," + base64;
                 String jsCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(mCameraImagePath), imageBase64);
                 runJsCode(jsCode);
             }
@@ -352,23 +352,23 @@ public class ImagePicker {
                     }
                     File imgFile = new File(imgPath);
                     Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
-                    String path = bitmapToBase64(bitmap);
-                    String imageBase64 = "data:image/jpeg;base64," + path;
+                    String base64 = bitmapToBase64(bitmap);
+                    String imageBase64 = "data:image/jpeg;base64," + base64;
                     String jsCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(imgPath), imageBase64);
                     runJsCode(jsCode);
                 } else if (photoType == 2) {
                     Log.e(TAG, "相机拍照得到的图片 " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        String imagePath1 = changeUriToPath(mCameraUri);
-                        Bitmap bitmap = BitmapFactory.decodeFile(imagePath1);
-                        String path = bitmapToBase64(bitmap);
-                        String imageBase64 = "data:image/jpeg;base64," + path;
-                        String jsCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(imagePath1), imageBase64);
+                        String imagePath = changeUriToPath(mCameraUri);
+                        Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+                        String base64 = bitmapToBase64(bitmap);
+                        String imageBase64 = "data:image/jpeg;base64," + base64;
+                        String jsCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(imagePath), imageBase64);
                         runJsCode(jsCode);
                     } else {
                         Bitmap bitmap = BitmapFactory.decodeFile(mCameraImagePath);
-                        String path = bitmapToBase64(bitmap);
-                        String imageBase64 = "data:image/jpeg;base64," + path;
+                        String base64 = bitmapToBase64(bitmap);
+                        String imageBase64 = "data:image/jpeg;base64," + base64;
                         String byteString = bitmapToByteString(bitmap);
                         String jsCode = String.format("cc.JNIHelper.onPickImageResult('%s','%s','%s');", type, jsEscape(mCameraImagePath), imageBase64);
                         runJsCode(jsCode);
