@@ -227,7 +227,7 @@ public class ImagePicker {
 
                 // Before API 21, the grant flags on the intent do not reach the EXTRA_OUTPUT Uri,
                 // so each camera app is granted access explicitly.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                     List<ResolveInfo> resInfoList = activity.getPackageManager()
                             .queryIntentActivities(cameraIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -423,15 +423,12 @@ public class ImagePicker {
 
 
     private static String TAG = "ImagePicker";
-    /**
-     * Same value as Activity.RESULT_OK.
-     */
-    private static int RESULT_OK = -1;
+    private static int RESULT_OK = Activity.RESULT_OK;
 
     private void askPermissions() {
         int requestcode = 101;
         // Runtime permissions and Activity.checkSelfPermission exist only from API 23.
-        if (Build.VERSION.SDK_INT < 23) {//版本必须好大于6.0才能支持动态授权
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {//版本必须好大于6.0才能支持动态授权
             return;
         }
 
