@@ -132,7 +132,7 @@ public class ImagePicker {
     public static void goPhotoAlbum() {
         try {
             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, null);
-            photoPickerIntent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+            photoPickerIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             activity.startActivityForResult(photoPickerIntent, REQUEST_CODE_ALBUM);
         } catch (Exception e) {
             Log.e(TAG, "goPhotoAlbum: exception " + e.toString());
@@ -618,7 +618,7 @@ public class ImagePicker {
             values.put(MediaStore.Images.ImageColumns.DATA, outputImage.getAbsolutePath());
             values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, "clip.jpg");
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-            uriClipUri = ImagePicker.getInstance().activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            uriClipUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
             uriClipUri = Uri.parse("file:///" + activity.getExternalFilesDir(null).getPath() + "/" + "clip" + ".jpg");
         }
